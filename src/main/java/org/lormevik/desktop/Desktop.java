@@ -53,8 +53,8 @@ public abstract class Desktop {
 	 */
 	static {
 		// The lookups are reflective so this class still loads on JVMs without java.awt.Desktop.
-		// An exception keeps the methods already found, and an isDesktopSupported result of false
-		// does not clear them.
+		// An exception, or an isDesktopSupported result of false, leaves getDesktop null, so
+		// getDesktop() falls back to the native commands.
 		Class<?> desktopClass = null;
 		Method isDesktopSupportedMethod = null;
 		Method getDesktopMethod = null;
@@ -72,6 +72,7 @@ public abstract class Desktop {
 				throw new Exception("Desktop not supported");
 			}
 		} catch (Exception e) {
+			getDesktopMethod = null;
 		}
 		getDesktop = getDesktopMethod;
 		open = openMethod;
@@ -105,8 +106,8 @@ public abstract class Desktop {
 				}
 			};
 			// decision tree
-			if (hasJdk6Desktop()) {
-				// Chosen whenever the class exists, even if isDesktopSupported was false. Failures
+			if (hasJdk6Desktop() && null != getDesktop) {
+				// Chosen only when the static probe found java.awt.Desktop supported. Failures
 				// then surface per call as UnsupportedOperationException.
 				desktop = new Jdk6Desktop();
 			} else if (isWindows9X()) {

@@ -74,9 +74,9 @@ public class DirectBufferedImage extends BufferedImage {
 		public DirectDataBuffer(int width, int height, int pixelSize) {
 			super(getTypeFromPixelSize(pixelSize), width * height);
 			this.pixelSize = getBytesPerPixel(pixelSize);
-			// Sized from the bit count in int arithmetic: 321 x 200 x 32 = 2,054,400 bytes for the
-			// default ARGB model.
-			int size = width * height * pixelSize;
+			// Sized from the bytes per pixel: 321 x 200 x 4 = 256,800 bytes for the default ARGB
+			// model.
+			int size = width * height * this.pixelSize;
 			fileOffset = 0;
 			fileOffsets = new long[] { fileOffset };
 			mbb = ByteBuffer.allocateDirect(size);

@@ -108,8 +108,8 @@ public class FileBufferedImage extends BufferedImage {
 		public DiskFileDataBuffer(int width, int height, int pixelSize) throws IOException {
 			super(getTypeFromPixelSize(pixelSize), width * height);
 			this.pixelSize = getBytesPerPixel(pixelSize);
-			// File length and mapping are sized from the bit count, as in DirectBufferedImage.
-			int size = width * height * pixelSize;
+			// File length and mapping are sized from the bytes per pixel, as in DirectBufferedImage.
+			int size = width * height * this.pixelSize;
 			fileOffset = 0;
 			fileOffsets = new long[] { fileOffset };
 			tmpFile = File.createTempFile("dcbi_", ".dat");

@@ -839,8 +839,8 @@ public class PDFViewerPanel extends JPanel implements PDFViewerEvents {
         this.pageCount.setText(newPageCount);
         firePropertyChange("PAGE_COUNT_CHANGED", oldPageCount, newPageCount);
 
-        // display current page
-        updateCurrentPage(this.currentPage);
+        // display current page, or the first one if the new document is shorter
+        updateCurrentPage(this.currentPage > this.numPages ? 1 : this.currentPage);
     }
 
     /**
@@ -895,6 +895,7 @@ public class PDFViewerPanel extends JPanel implements PDFViewerEvents {
          */
         public MyJPanel() {
             this.addMouseMotionListener(this);
+            this.addMouseListener(this);
         }
 
         /**
