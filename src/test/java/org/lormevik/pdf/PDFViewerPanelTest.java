@@ -2,6 +2,7 @@ package org.lormevik.pdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -158,7 +159,7 @@ public class PDFViewerPanelTest {
         this.panel.setToolbar(toolbar);
         assertSame(toolbar, this.panel.getToolbar());
         assertSame(this.panel, toolbar.getParent());
-        assertFalse(old.getParent() == this.panel);
+        assertNotSame(this.panel, old.getParent());
     }
 
     @Test(expected = IllegalArgumentException.class)
