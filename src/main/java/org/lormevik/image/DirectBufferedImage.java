@@ -87,25 +87,39 @@ public class DirectBufferedImage extends BufferedImage {
 			// Element index to byte position: with offset 0 and 4 bytes per pixel, element 10
 			// starts at byte 40.
 			long pos = (fileOffset + i + offset) * pixelSize;
-			return mbb.getInt((int) (pos));
+			return pixelSize == 1 ? mbb.get((int) pos) & 0xff
+					: pixelSize == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
 		}
 
 		@Override
 		public int getElem(int bank, int i) {
 			long pos = (fileOffsets[bank] + i + offsets[bank]) * pixelSize;
-			return mbb.getInt((int) pos);
+			return pixelSize == 1 ? mbb.get((int) pos) & 0xff
+					: pixelSize == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
 		}
 
 		@Override
 		public void setElem(int i, int val) {
 			long pos = (fileOffset + i + offset) * pixelSize;
-			mbb.putInt((int) pos, val);
+			if (pixelSize == 1) {
+				mbb.put((int) pos, (byte) val);
+			} else if (pixelSize == 2) {
+				mbb.putShort((int) pos, (short) val);
+			} else {
+				mbb.putInt((int) pos, val);
+			}
 		}
 
 		@Override
 		public void setElem(int bank, int i, int val) {
 			long pos = (fileOffsets[bank] + i + offsets[bank]) * pixelSize;
-			mbb.putInt((int) pos, val);
+			if (pixelSize == 1) {
+				mbb.put((int) pos, (byte) val);
+			} else if (pixelSize == 2) {
+				mbb.putShort((int) pos, (short) val);
+			} else {
+				mbb.putInt((int) pos, val);
+			}
 		}
 	}
 

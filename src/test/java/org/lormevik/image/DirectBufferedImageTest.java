@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
@@ -28,5 +29,18 @@ public class DirectBufferedImageTest {
 		Field field = buffer.getClass().getDeclaredField("mbb");
 		field.setAccessible(true);
 		assertEquals(321 * 200 * 4, ((ByteBuffer) field.get(buffer)).capacity());
+	}
+
+	@Test
+	public void grayPixelsKeepTheirNeighbours() {
+		for (int type : new int[] { BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY }) {
+			DirectBufferedImage image = new DirectBufferedImage(20, 10, new BufferedImage(1, 1, type).getColorModel());
+			image.getRaster().setSample(19, 9, 0, 200);
+			image.getRaster().setSample(5, 5, 0, 100);
+			image.getRaster().setSample(6, 5, 0, 50);
+			assertEquals(100, image.getRaster().getSample(5, 5, 0));
+			assertEquals(50, image.getRaster().getSample(6, 5, 0));
+			assertEquals(200, image.getRaster().getSample(19, 9, 0));
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,6 +45,21 @@ public class FileBufferedImageTest {
 		image.dispose();
 		assertFalse(file.exists());
 		image.dispose();
+	}
+
+	@Test
+	public void grayPixelsOnDiskKeepTheirNeighbours() throws Exception {
+		System.setProperty(THRESHOLD, "0");
+		for (int type : new int[] { BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY }) {
+			FileBufferedImage image = new FileBufferedImage(20, 10, new BufferedImage(1, 1, type).getColorModel());
+			image.getRaster().setSample(19, 9, 0, 200);
+			image.getRaster().setSample(5, 5, 0, 100);
+			image.getRaster().setSample(6, 5, 0, 50);
+			assertEquals(100, image.getRaster().getSample(5, 5, 0));
+			assertEquals(50, image.getRaster().getSample(6, 5, 0));
+			assertEquals(200, image.getRaster().getSample(19, 9, 0));
+			image.dispose();
+		}
 	}
 
 	@Test
