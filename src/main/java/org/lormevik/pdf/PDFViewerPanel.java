@@ -949,12 +949,13 @@ public class PDFViewerPanel extends JPanel implements PDFViewerEvents {
                         .getSize());
             } else {
                 Dimension prefSize = this.scaleFunction.scalePage(this.page);
+                // Always the scaled page, even when a null page left the viewport size behind.
+                this.setPreferredSize(prefSize);
                 // The buffer is resized only when the scaled size differs from the panel's current
                 // size. If the size is unchanged, the existing image is reused and just cleared
                 // below.
                 if (prefSize.width != this.getWidth()
                         || prefSize.height != this.getHeight()) {
-                    this.setPreferredSize(prefSize);
                     // Check if needs create new BufferedImage, using the
                     // preferred size.
                     if (this.supportImage.getWidth(this) != prefSize.width

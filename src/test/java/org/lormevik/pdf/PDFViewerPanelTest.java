@@ -178,6 +178,11 @@ public class PDFViewerPanelTest {
         this.panel.setPage(2);
         this.panel.reloadFile();
         assertEquals(2, this.panel.getCurrentPage());
+
+        // a page taller than the view keeps its own size, so it can still be scrolled
+        show(800, 600);
+        this.panel.reloadFile();
+        assertEquals(new Dimension(400, 700), pagePanel().getPreferredSize());
     }
 
     private static File pdf(String name) throws Exception {
