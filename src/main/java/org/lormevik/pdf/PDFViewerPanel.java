@@ -555,7 +555,9 @@ public class PDFViewerPanel extends JPanel implements PDFViewerEvents {
     public void systemPreview() {
         try {
         	Desktop.getDesktop().open(this.file);
-		} catch (IOException e) {
+		} catch (IOException | UnsupportedOperationException e) {
+			JOptionPane.showMessageDialog(this, "Erro ao abrir o documento: " + e.getMessage(),
+					"Abrir", JOptionPane.ERROR_MESSAGE);
 		}
     	
     }
