@@ -187,6 +187,7 @@ public abstract class Desktop {
 				// Reads until end of stream; a read error just ends the thread.
 				while (in.read(buff) >= 0)
 					;
+				in.close();
 			} catch (IOException ex) {
 			}
 		}
@@ -200,6 +201,7 @@ public abstract class Desktop {
 		// Merging stderr into stdout lets one StreamEater drain both streams.
 		procBuilder.redirectErrorStream(true);
 		Process process = procBuilder.start();
+		process.getOutputStream().close();
 		new StreamEater(process.getInputStream()).start();
 		int result = 0;
 		boolean terminated = false;
@@ -369,14 +371,16 @@ public abstract class Desktop {
 		 */
 		@Override
 		protected int executeOpen(File file) throws IOException {
-			// start is a cmd built-in, so it has to run through cmd.exe /c rather than directly.
-			String[] cmdarray = { "cmd.exe", "/c", "start", file.getCanonicalPath() };
+			// start is a cmd built-in, so it has to run through cmd.exe /c rather than directly. The
+			// empty title keeps start from taking a quoted path (one with spaces) as the title.
+			String[] cmdarray = { "cmd.exe", "/c", "start", "\"\"", file.getCanonicalPath() };
 			return runProcess(cmdarray);
 		}
 
 		@Override
 		protected int executeBrowse(URL url) throws IOException {
-			String[] cmdarray = { "cmd.exe", "/c", "start", url.toString() };
+			// No shell, so the ampersands of a query stay in the URL.
+			String[] cmdarray = { "rundll32", "url.dll,FileProtocolHandler", url.toString() };
 			return runProcess(cmdarray);
 		}
 	}
