@@ -69,14 +69,14 @@ public class DirectBufferedImage extends BufferedImage {
 		// the offset of this buffer
 		long fileOffset;
 		long[] fileOffsets;
-		int pixelSize;
+		int bytesPerPixel;
 
 		public DirectDataBuffer(int width, int height, int pixelSize) {
 			super(getTypeFromPixelSize(pixelSize), width * height);
-			this.pixelSize = getBytesPerPixel(pixelSize);
+			this.bytesPerPixel = getBytesPerPixel(pixelSize);
 			// Sized from the bytes per pixel: 321 x 200 x 4 = 256,800 bytes for the default ARGB
 			// model.
-			int size = width * height * this.pixelSize;
+			int size = width * height * this.bytesPerPixel;
 			fileOffset = 0;
 			fileOffsets = new long[] { fileOffset };
 			mbb = ByteBuffer.allocateDirect(size);
@@ -86,24 +86,24 @@ public class DirectBufferedImage extends BufferedImage {
 		public int getElem(int i) {
 			// Element index to byte position: with offset 0 and 4 bytes per pixel, element 10
 			// starts at byte 40.
-			long pos = (fileOffset + i + offset) * pixelSize;
-			return pixelSize == 1 ? mbb.get((int) pos) & 0xff
-					: pixelSize == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
+			long pos = (fileOffset + i + offset) * bytesPerPixel;
+			return bytesPerPixel == 1 ? mbb.get((int) pos) & 0xff
+					: bytesPerPixel == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
 		}
 
 		@Override
 		public int getElem(int bank, int i) {
-			long pos = (fileOffsets[bank] + i + offsets[bank]) * pixelSize;
-			return pixelSize == 1 ? mbb.get((int) pos) & 0xff
-					: pixelSize == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
+			long pos = (fileOffsets[bank] + i + offsets[bank]) * bytesPerPixel;
+			return bytesPerPixel == 1 ? mbb.get((int) pos) & 0xff
+					: bytesPerPixel == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
 		}
 
 		@Override
 		public void setElem(int i, int val) {
-			long pos = (fileOffset + i + offset) * pixelSize;
-			if (pixelSize == 1) {
+			long pos = (fileOffset + i + offset) * bytesPerPixel;
+			if (bytesPerPixel == 1) {
 				mbb.put((int) pos, (byte) val);
-			} else if (pixelSize == 2) {
+			} else if (bytesPerPixel == 2) {
 				mbb.putShort((int) pos, (short) val);
 			} else {
 				mbb.putInt((int) pos, val);
@@ -112,10 +112,10 @@ public class DirectBufferedImage extends BufferedImage {
 
 		@Override
 		public void setElem(int bank, int i, int val) {
-			long pos = (fileOffsets[bank] + i + offsets[bank]) * pixelSize;
-			if (pixelSize == 1) {
+			long pos = (fileOffsets[bank] + i + offsets[bank]) * bytesPerPixel;
+			if (bytesPerPixel == 1) {
 				mbb.put((int) pos, (byte) val);
-			} else if (pixelSize == 2) {
+			} else if (bytesPerPixel == 2) {
 				mbb.putShort((int) pos, (short) val);
 			} else {
 				mbb.putInt((int) pos, val);

@@ -60,10 +60,10 @@ public class FileBufferedImage extends BufferedImage {
 
 	private static WritableRaster createWritableRaster(int width, int height, ColorModel cm) throws IOException {
 		int bitsPerPixel = cm.getPixelSize();
-		int pixelSize = getBytesPerPixel(bitsPerPixel);
+		int bytesPerPixel = getBytesPerPixel(bitsPerPixel);
 		// Example: a 321 x 200 ARGB image is 321*200*4 = 256,800 bytes, under the default, so it
 		// gets an ordinary heap raster.
-		int estimMemoryUsage = width * height * pixelSize;
+		int estimMemoryUsage = width * height * bytesPerPixel;
 		if (estimMemoryUsage > getMemoryThreshold()) {
 			SampleModel sm = cm.createCompatibleSampleModel(width, height);
 			DiskFileDataBuffer db = new DiskFileDataBuffer(width, height, bitsPerPixel);
@@ -103,13 +103,13 @@ public class FileBufferedImage extends BufferedImage {
 		// the offset of this buffer in the temp file
 		long fileOffset;
 		long[] fileOffsets;
-		int pixelSize;
+		int bytesPerPixel;
 
 		public DiskFileDataBuffer(int width, int height, int pixelSize) throws IOException {
 			super(getTypeFromPixelSize(pixelSize), width * height);
-			this.pixelSize = getBytesPerPixel(pixelSize);
+			this.bytesPerPixel = getBytesPerPixel(pixelSize);
 			// File length and mapping are sized from the bytes per pixel, as in DirectBufferedImage.
-			int size = width * height * this.pixelSize;
+			int size = width * height * this.bytesPerPixel;
 			fileOffset = 0;
 			fileOffsets = new long[] { fileOffset };
 			tmpFile = File.createTempFile("dcbi_", ".dat");
@@ -123,24 +123,24 @@ public class FileBufferedImage extends BufferedImage {
 
 		@Override
 		public int getElem(int i) {
-			long pos = (fileOffset + i + offset) * pixelSize;
-			return pixelSize == 1 ? mbb.get((int) pos) & 0xff
-					: pixelSize == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
+			long pos = (fileOffset + i + offset) * bytesPerPixel;
+			return bytesPerPixel == 1 ? mbb.get((int) pos) & 0xff
+					: bytesPerPixel == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
 		}
 
 		@Override
 		public int getElem(int bank, int i) {
-			long pos = (fileOffsets[bank] + i + offsets[bank]) * pixelSize;
-			return pixelSize == 1 ? mbb.get((int) pos) & 0xff
-					: pixelSize == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
+			long pos = (fileOffsets[bank] + i + offsets[bank]) * bytesPerPixel;
+			return bytesPerPixel == 1 ? mbb.get((int) pos) & 0xff
+					: bytesPerPixel == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
 		}
 
 		@Override
 		public void setElem(int i, int val) {
-			long pos = (fileOffset + i + offset) * pixelSize;
-			if (pixelSize == 1) {
+			long pos = (fileOffset + i + offset) * bytesPerPixel;
+			if (bytesPerPixel == 1) {
 				mbb.put((int) pos, (byte) val);
-			} else if (pixelSize == 2) {
+			} else if (bytesPerPixel == 2) {
 				mbb.putShort((int) pos, (short) val);
 			} else {
 				mbb.putInt((int) pos, val);
@@ -149,10 +149,10 @@ public class FileBufferedImage extends BufferedImage {
 
 		@Override
 		public void setElem(int bank, int i, int val) {
-			long pos = (fileOffsets[bank] + i + offsets[bank]) * pixelSize;
-			if (pixelSize == 1) {
+			long pos = (fileOffsets[bank] + i + offsets[bank]) * bytesPerPixel;
+			if (bytesPerPixel == 1) {
 				mbb.put((int) pos, (byte) val);
-			} else if (pixelSize == 2) {
+			} else if (bytesPerPixel == 2) {
 				mbb.putShort((int) pos, (short) val);
 			} else {
 				mbb.putInt((int) pos, val);
