@@ -67,8 +67,8 @@ public class DirectBufferedImage extends BufferedImage {
 		// the byte buffer
 		ByteBuffer mbb;
 		// the offset of this buffer
-		long fileOffset;
-		long[] fileOffsets;
+		long bufferOffset;
+		long[] bufferOffsets;
 		int bytesPerPixel;
 
 		public DirectDataBuffer(int width, int height, int pixelSize) {
@@ -77,8 +77,8 @@ public class DirectBufferedImage extends BufferedImage {
 			// Sized from the bytes per pixel: 321 x 200 x 4 = 256,800 bytes for the default ARGB
 			// model.
 			int size = width * height * this.bytesPerPixel;
-			fileOffset = 0;
-			fileOffsets = new long[] { fileOffset };
+			bufferOffset = 0;
+			bufferOffsets = new long[] { bufferOffset };
 			mbb = ByteBuffer.allocateDirect(size);
 		}
 
@@ -86,21 +86,21 @@ public class DirectBufferedImage extends BufferedImage {
 		public int getElem(int i) {
 			// Element index to byte position: with offset 0 and 4 bytes per pixel, element 10
 			// starts at byte 40.
-			long pos = (fileOffset + i + offset) * bytesPerPixel;
+			long pos = (bufferOffset + i + offset) * bytesPerPixel;
 			return bytesPerPixel == 1 ? mbb.get((int) pos) & 0xff
 					: bytesPerPixel == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
 		}
 
 		@Override
 		public int getElem(int bank, int i) {
-			long pos = (fileOffsets[bank] + i + offsets[bank]) * bytesPerPixel;
+			long pos = (bufferOffsets[bank] + i + offsets[bank]) * bytesPerPixel;
 			return bytesPerPixel == 1 ? mbb.get((int) pos) & 0xff
 					: bytesPerPixel == 2 ? mbb.getShort((int) pos) & 0xffff : mbb.getInt((int) pos);
 		}
 
 		@Override
 		public void setElem(int i, int val) {
-			long pos = (fileOffset + i + offset) * bytesPerPixel;
+			long pos = (bufferOffset + i + offset) * bytesPerPixel;
 			if (bytesPerPixel == 1) {
 				mbb.put((int) pos, (byte) val);
 			} else if (bytesPerPixel == 2) {
@@ -112,7 +112,7 @@ public class DirectBufferedImage extends BufferedImage {
 
 		@Override
 		public void setElem(int bank, int i, int val) {
-			long pos = (fileOffsets[bank] + i + offsets[bank]) * bytesPerPixel;
+			long pos = (bufferOffsets[bank] + i + offsets[bank]) * bytesPerPixel;
 			if (bytesPerPixel == 1) {
 				mbb.put((int) pos, (byte) val);
 			} else if (bytesPerPixel == 2) {
@@ -135,10 +135,10 @@ public class DirectBufferedImage extends BufferedImage {
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("swing.aatext", "true");
-		DirectBufferedImage fbi = new DirectBufferedImage(321, 200);
-		int w = fbi.getWidth();
-		int h = fbi.getHeight();
-		Graphics2D g2d = fbi.createGraphics();
+		DirectBufferedImage dbi = new DirectBufferedImage(321, 200);
+		int w = dbi.getWidth();
+		int h = dbi.getHeight();
+		Graphics2D g2d = dbi.createGraphics();
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2d.setBackground(Color.white);
 		g2d.setColor(Color.white);
@@ -153,7 +153,7 @@ public class DirectBufferedImage extends BufferedImage {
 		g2d.fillRoundRect(10, 65, 100, 100, 15, 15);
 		g2d.setColor(Color.orange);
 		g2d.drawRoundRect(10, 65, 100, 100, 15, 15);
-		fbi.flush();
-		ImageIO.write(fbi, "png", new File("teste.png"));
+		dbi.flush();
+		ImageIO.write(dbi, "png", new File("teste.png"));
 	}
 }
