@@ -105,7 +105,7 @@ public class PDFViewerPanel extends JPanel implements PDFViewerEvents {
     /**
      * Shown over the page when it is larger than the viewport.
      */
-    private static Cursor handCursor = new Cursor(Cursor.MOVE_CURSOR);
+    private static Cursor moveCursor = new Cursor(Cursor.MOVE_CURSOR);
     private static Cursor loadingCursor = new Cursor(Cursor.WAIT_CURSOR);
 
     // icons used for navigation
@@ -1116,7 +1116,7 @@ public class PDFViewerPanel extends JPanel implements PDFViewerEvents {
         }
 
         /**
-         * Make mouse pointer be hand image when it enters the pdf area, and has
+         * Make mouse pointer be the move cursor when it enters the pdf area, and has
          * to scroll.
          */
         public void mouseEntered(final MouseEvent e) {
@@ -1132,7 +1132,7 @@ public class PDFViewerPanel extends JPanel implements PDFViewerEvents {
                 // The move cursor is set only when the page is larger than the viewport in at
                 // least one direction. Otherwise the cursor is left as it is.
                 if (view.width < page.width || view.height < page.height) {
-                    this.setCursor(handCursor);
+                    this.setCursor(moveCursor);
                 }
             }
         }
